@@ -146,7 +146,7 @@ public class ApAgreement {
 		}
 
 		private String getHost() {
-			return "gdpr.consent-service.example";
+			return System.getProperty("com.ap.gdpr.host", "gdpr.consent-service.example");
 		}
 
 		private String md5(String s, String defaultValue){
