@@ -30,7 +30,6 @@ import static org.junit.Assert.fail;
 public class ConsentServiceTest {
     private final ConsentServiceStub service = new ConsentServiceStub();
     private Context context;
-    private String consentTypeId;
 
     @Before
     public void setUp() {
@@ -68,7 +67,7 @@ public class ConsentServiceTest {
         GdprInternal gdpr = new GdprInternal(new SharedPreferencesCache(context));
         ISdkAgreement agreement = ApAgreement.getAgreement(context);
         gdpr.registerSdkAgreement(agreement);
-        consentTypeId = agreement.getConsentTypes()[0].getConsentTypeId();
+        String consentTypeId = agreement.getConsentTypes()[0].getConsentTypeId();
         List<IRegisteredConsentType> shown = gdpr.getListForConsentBox();
         gdpr.setUserConsent(shown.get(0), 1000L, false);
         try {
@@ -92,13 +91,12 @@ public class ConsentServiceTest {
     private void startApp() {
         GdprTestSupport.newStart();
         AirpushGdpr.init(context);
-        ISdkAgreement agreement = ApAgreement.getAgreement(context);
-        AirpushGdpr.registerAgreement(agreement);
-        consentTypeId = agreement.getConsentTypes()[0].getConsentTypeId();
+        AirpushGdpr.registerAgreement(ApAgreement.getAgreement(context));
     }
 
     private int status() {
-        return AirpushGdpr.getStatusForConsent(ApAgreement.getAgreement(context).getSdkIdentifier(), consentTypeId).getStatus();
+        ISdkAgreement agreement = ApAgreement.getAgreement(context);
+        return AirpushGdpr.getStatusForConsent(agreement.getSdkIdentifier(), agreement.getConsentTypes()[0].getConsentTypeId()).getStatus();
     }
 
     /** Waits until the agreement has marked its last decision as sent. */
