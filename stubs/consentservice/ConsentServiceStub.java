@@ -1,6 +1,7 @@
 /*
- * Stand-in for the remote GDPR consent service, for tests and the example only: a small HTTP
- * server on the JDK's com.sun.net.httpserver, bound to a free loopback port. It answers the three
+ * Stand-in for the remote GDPR consent service, for tests and the example only: a small HTTPS
+ * server on the JDK's com.sun.net.httpserver, bound to a free loopback port, with the certificate
+ * that the build makes and the test JVM trusts (javax.net.ssl.trustStore). It answers the three
  * requests that ApAgreement builds: it records decisions (/consent/status/change), reports what it
  * recorded (/consent/status/check) and serves a plain consent page (/consent/agreement).
  */
@@ -8,23 +9,31 @@ package consentservice;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class ConsentServiceStub {
     /** Recorded decisions ("true" or "false"), keyed by user, app and consent type. */
     private final Map<String, String> decisions = new ConcurrentHashMap<>();
-    private HttpServer server;
+    private HttpsServer server;
 
     /**
      * Starts the service on a free loopback port.
@@ -32,7 +41,8 @@ public final class ConsentServiceStub {
      * @return host:port to give as the system property com.ap.gdpr.host
      */
     public String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/consent/status/change", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -72,6 +82,26 @@ public final class ConsentServiceStub {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"));
+            try {
+                keyStore.load(in, password);
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private static String key(Map<String, String> query) {

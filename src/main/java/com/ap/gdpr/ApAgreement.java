@@ -48,7 +48,7 @@ public class ApAgreement {
 			agreementStore = context.getSharedPreferences("agreements", Context.MODE_PRIVATE);
 
 			this.consentTypes = new IAgreementConsentType[] {
-					new AgreementConsentType(CONSENT_TYPE_ID, String.format("http://%s/consent/agreement?appId=%s&consentId=%s", getHost(), AirPush.getAppId(), CONSENT_TYPE_ID)),
+					new AgreementConsentType(CONSENT_TYPE_ID, String.format("https://%s/consent/agreement?appId=%s&consentId=%s", getHost(), AirPush.getAppId(), CONSENT_TYPE_ID)),
 			};
 
 			boolean serverState = agreementStore.getBoolean(KEY_AGREEMENT_SERVER_STATE, true);
@@ -113,7 +113,7 @@ public class ApAgreement {
 		@Override
 		public void fetchRemoteStatus(IAgreementConsentType agreementConsentType, final IOnRemoteStatusListener onRemoteStatusListener) {
 
-			String url = String.format(Locale.US, "http://%s/consent/status/check?userId=%s&appId=%s&consentId=%s", getHost(), deviceId, AirPush.getAppId(), agreementConsentType.getConsentTypeId());
+			String url = String.format(Locale.US, "https://%s/consent/status/check?userId=%s&appId=%s&consentId=%s", getHost(), deviceId, AirPush.getAppId(), agreementConsentType.getConsentTypeId());
 			try {
 
 				byte[] data = request(url);
@@ -136,7 +136,7 @@ public class ApAgreement {
 			new Thread() {
 				@Override
 				public void run() {
-					String url = String.format(Locale.US, "http://%s/consent/status/change?userId=%s&appId=%s&consentId=%s&timestamp=%d&flag=%b", getHost(), deviceId, AirPush.getAppId(), consentTypeId, timestamp, state);
+					String url = String.format(Locale.US, "https://%s/consent/status/change?userId=%s&appId=%s&consentId=%s&timestamp=%d&flag=%b", getHost(), deviceId, AirPush.getAppId(), consentTypeId, timestamp, state);
 					try {
 						request(url);
 						agreementStore.edit().putBoolean(KEY_AGREEMENT_SERVER_STATE, true).apply();

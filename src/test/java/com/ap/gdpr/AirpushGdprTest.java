@@ -32,6 +32,7 @@ public class AirpushGdprTest {
 
         assertEquals(1, statuses.length);
         assertEquals(GdprInternal.STATUS_UNDEFINED, statuses[0].getStatus());
+        assertTrue(statuses[0].getConsentType().getUrl().startsWith("https://"));
         assertTrue(statuses[0].getConsentType().getUrl().contains("appId=test-app"));
         List<IRegisteredConsentType> shown = AirpushGdpr.getListOfConsentsForShowing();
         assertEquals(3, shown.size());
@@ -97,6 +98,32 @@ public class AirpushGdprTest {
         String typeId = library.getConsentTypes()[0].getConsentTypeId();
         assertEquals(GdprInternal.STATUS_UNDEFINED, AirpushGdpr.getStatusForConsent(library.getSdkIdentifier(), typeId).getStatus());
         assertEquals(1, AirpushGdpr.getListOfConsentsForShowing().size());
+    }
+
+    @Test
+    public void remoteStatusArrivingAfterTheUsersDecisionLeavesTheDecision() throws Exception {
+        Context context = GdprTestSupport.prepareDevice("de");
+        AirpushGdpr.init(context);
+        RecordingAgreement sdk = new RecordingAgreement("sdk", "ads");
+        AirpushGdpr.registerAgreement(sdk);
+        Thread fetch = new Thread() {
+            @Override
+            public void run() {
+                AirpushGdpr.fetchRemoteStatuses();
+            }
+        };
+        fetch.start();
+        for (int i = 0; i < 100 && sdk.fetchListener == null; i++) {
+            Thread.sleep(10);
+        }
+        AirpushGdpr.setUserConsent(AirpushGdpr.getListOfConsentsForShowing().get(0), 1000L, true);
+        sdk.fetchListener.onStatusUpdated(GdprInternal.STATUS_DECLINED);
+        fetch.join();
+
+        assertEquals(GdprInternal.STATUS_ACCEPTED, AirpushGdpr.getStatusForConsent("sdk", "ads").getStatus());
+        GdprTestSupport.newStart();
+        AirpushGdpr.init(context);
+        assertEquals(GdprInternal.STATUS_ACCEPTED, AirpushGdpr.registerAgreement(new RecordingAgreement("sdk", "ads"))[0].getStatus());
     }
 
     @SuppressWarnings("deprecation")

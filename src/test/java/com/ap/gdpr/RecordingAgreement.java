@@ -9,10 +9,11 @@ import java.util.List;
 
 /**
  * An agreement as another SDK writes it, with no remote service: it records the decisions it is
- * given.
+ * given, and keeps the listener of its last fetch for the test to answer.
  */
 public final class RecordingAgreement implements ISdkAgreement {
     public final List<String> decisions = new ArrayList<>();
+    public volatile IOnRemoteStatusListener fetchListener;
     private final String sdkIdentifier;
     private final IAgreementConsentType[] consentTypes;
 
@@ -43,5 +44,6 @@ public final class RecordingAgreement implements ISdkAgreement {
 
     @Override
     public void fetchRemoteStatus(IAgreementConsentType consentType, IOnRemoteStatusListener listener) {
+        fetchListener = listener;
     }
 }

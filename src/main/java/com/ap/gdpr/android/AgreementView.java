@@ -137,7 +137,7 @@ public final class AgreementView extends RelativeLayout {
                     AgreementView.this.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (finalI == 0) {
+                            if (finalI == 0 && pageIndex < 0) {
                                 pageIndex = -1;
                                 moveToNextPage();
                             }

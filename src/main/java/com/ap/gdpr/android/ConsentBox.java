@@ -127,6 +127,9 @@ public final class ConsentBox {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity.isFinishing()) {
+                            return;
+                        }
                         listOfConsentsForShowing = AirpushGdpr.getListOfConsentsForShowing();
                         show();
                     }

@@ -154,8 +154,10 @@ public final class GdprInternal {
         ConsentTypeStatus consentTypeStatus = new ConsentTypeStatus(consentType.getConsentType(), consentGiven ? STATUS_ACCEPTED : STATUS_DECLINED);
         // The status is stored first, then the in-memory entry is updated, then the SDK is told,
         // so its callback already sees the new status.
-        consentTypeStatusCache.putConsentTypeStatus(internalConsentType.getAgreement(), consentTypeStatus);
-        internalConsentType.updateConsentTypeStatus(consentTypeStatus);
+        synchronized (this) {
+            consentTypeStatusCache.putConsentTypeStatus(internalConsentType.getAgreement(), consentTypeStatus);
+            internalConsentType.updateConsentTypeStatus(consentTypeStatus);
+        }
         internalConsentType.getAgreement().setUserConsent(consentType.getConsentType(), timestamp, consentGiven);
     }
 
@@ -188,12 +190,17 @@ public final class GdprInternal {
             // The cast throws ClassCastException for any IRegisteredConsentType not created by
             // this class.
             final RegisteredConsentType consent = (RegisteredConsentType) registeredConsentType;
+            final IConsentTypeStatus statusBeforeFetch = consent.getConsentTypeStatus();
             consent.getAgreement().fetchRemoteStatus(consent.getConsentType(), new IOnRemoteStatusListener() {
                 @Override
                 public void onStatusUpdated(int status) {
                     // This may run on whatever thread the SDK uses, even after a timeout has
-                    // already been thrown.
-                    updateStatusFor(consent, status);
+                    // already been thrown. A decision the user made meanwhile is newer and stays.
+                    synchronized (GdprInternal.this) {
+                        if (consent.getConsentTypeStatus() == statusBeforeFetch) {
+                            updateStatusFor(consent, status);
+                        }
+                    }
                     countDownLatch.countDown();
                 }
             });
@@ -238,7 +245,7 @@ public final class GdprInternal {
 
         private ISdkAgreement agreement;
         private IAgreementConsentType consentType;
-        private IConsentTypeStatus consentTypeStatus;
+        private volatile IConsentTypeStatus consentTypeStatus;
 
         /**
          * Private constructor, so only GdprInternal can create registrations.

@@ -72,6 +72,8 @@ public class ConsentBoxTest {
         assertEquals(View.VISIBLE, agreementView.getChildAt(0).getVisibility());
 
         click(dialog, DialogInterface.BUTTON_POSITIVE);
+        // The first page loading again leaves the user on the second.
+        finishLoading(agreementView);
         assertEquals(View.GONE, agreementView.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, agreementView.getChildAt(1).getVisibility());
         assertTrue(dialog.isShowing());
@@ -112,6 +114,15 @@ public class ConsentBoxTest {
         AirpushGdpr.registerAgreement(sdk);
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theLookFiveSecondsLaterOpensNothingOnAFinishedActivity() {
+        new ConsentBox(activity).show();
+        AirpushGdpr.registerAgreement(sdk);
+        activity.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test(expected = IllegalArgumentException.class)
