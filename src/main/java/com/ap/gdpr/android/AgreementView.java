@@ -138,7 +138,6 @@ public final class AgreementView extends RelativeLayout {
                         @Override
                         public void run() {
                             if (finalI == 0 && pageIndex < 0) {
-                                pageIndex = -1;
                                 moveToNextPage();
                             }
                         }
