@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.ap.AirPush;
+import com.ap.gdpr.internal.GdprInternal;
 import com.ap.gdpr.internal.IAgreementConsentType;
 import com.ap.gdpr.internal.IOnRemoteStatusListener;
 import com.ap.gdpr.internal.ISdkAgreement;
@@ -68,7 +69,7 @@ public class ApAgreement {
 			httpURLConnection.setRequestProperty("Connection", "close");
 			InputStream inputStream = httpURLConnection.getInputStream();
 			try {
-				if(httpURLConnection.getResponseCode() == 200) {
+				if(httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 					int nRead;
@@ -119,14 +120,13 @@ public class ApAgreement {
 				byte[] data = request(url);
 				JSONObject json = new JSONObject(new String(data));
 				String agree = json.optString("agree");
-				// 1 - agreed, 2 - disagreed, 0 - unknown
 				int status;
 				if ("true".equalsIgnoreCase(agree)) {
-					status = 1;
+					status = GdprInternal.STATUS_ACCEPTED;
 				} else if("false".equalsIgnoreCase(agree)) {
-					status = 2;
+					status = GdprInternal.STATUS_DECLINED;
 				} else {
-					status = 0;
+					status = GdprInternal.STATUS_UNDEFINED;
 				}
 				onRemoteStatusListener.onStatusUpdated(status);
 			} catch (Throwable ignored) {}
@@ -151,7 +151,7 @@ public class ApAgreement {
 
 		private String md5(String s, String defaultValue){
 			try {
-				MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+				MessageDigest digest = MessageDigest.getInstance("MD5");
 				digest.update(s.getBytes());
 				byte[] messageDigest = digest.digest();
 
