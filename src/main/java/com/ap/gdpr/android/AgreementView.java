@@ -14,7 +14,7 @@ import java.util.List;
 
 @SuppressLint("ViewConstructor")
 public final class AgreementView extends RelativeLayout {
-    private GdprJsInterface[] registeredConsentTypes;
+    private GdprJsInterface[] jsInterfaces;
     private int pageIndex;
     private OnConsentListener onConsentListener;
     private OnNativeButtonVisibilityChangeListener onNativeButtonVisibilityChangeListener;
@@ -114,20 +114,20 @@ public final class AgreementView extends RelativeLayout {
     public AgreementView(Context context, List<IRegisteredConsentType> registeredConsentTypes) {
         super(context);
 
-        this.registeredConsentTypes = new GdprJsInterface[registeredConsentTypes.size()];
+        this.jsInterfaces = new GdprJsInterface[registeredConsentTypes.size()];
         for (int i = 0; i < registeredConsentTypes.size(); i++) {
             IRegisteredConsentType registeredConsentType = registeredConsentTypes.get(i);
 
             GdprJsInterface jsInterface = new GdprJsInterface(registeredConsentType);
-            this.registeredConsentTypes[i] = jsInterface;
+            this.jsInterfaces[i] = jsInterface;
 
 
             WebView webViewForConsent = new WebView(context);
             webViewForConsent.loadUrl(jsInterface.getRegisteredConsentType().getConsentType().getUrl());
             webViewForConsent.getSettings().setJavaScriptEnabled(true);
 
-            if(Build.VERSION.SDK_INT > 16) {
-                webViewForConsent.addJavascriptInterface(this.registeredConsentTypes[i], "GdprSdk");
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+                webViewForConsent.addJavascriptInterface(this.jsInterfaces[i], "GdprSdk");
             }
             final int finalI = i;
             webViewForConsent.setWebViewClient(new WebViewClient() {
@@ -163,24 +163,24 @@ public final class AgreementView extends RelativeLayout {
     }
 
     public void agree() {
-        if (pageIndex < 0 || pageIndex >= registeredConsentTypes.length) {
+        if (pageIndex < 0 || pageIndex >= jsInterfaces.length) {
             return;
         }
-        registeredConsentTypes[pageIndex].agree();
+        jsInterfaces[pageIndex].agree();
     }
 
     public void disagree() {
-        if (pageIndex < 0 || pageIndex >= registeredConsentTypes.length) {
+        if (pageIndex < 0 || pageIndex >= jsInterfaces.length) {
             return;
         }
-        registeredConsentTypes[pageIndex].disagree();
+        jsInterfaces[pageIndex].disagree();
     }
 
     public void later() {
-        if (pageIndex < 0 || pageIndex >= registeredConsentTypes.length) {
+        if (pageIndex < 0 || pageIndex >= jsInterfaces.length) {
             return;
         }
-        registeredConsentTypes[pageIndex].later();
+        jsInterfaces[pageIndex].later();
     }
 
     public void close() {
@@ -188,25 +188,25 @@ public final class AgreementView extends RelativeLayout {
     }
 
     private void moveToNextPage() {
-        AgreementView.this.post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 int newPage = pageIndex + 1;
-                if (newPage < registeredConsentTypes.length) {
+                if (newPage < jsInterfaces.length) {
                     WebView webView = (WebView) getChildAt(newPage);
                     webView.setVisibility(VISIBLE);
 
                     if (onNativeButtonVisibilityChangeListener != null) {
-                        onNativeButtonVisibilityChangeListener.onChangeAgreeButtonVisibility(registeredConsentTypes[newPage].isAgreeButtonEnabled());
-                        onNativeButtonVisibilityChangeListener.onChangeDisagreeButtonVisibility(registeredConsentTypes[newPage].isDisagreeButtonEnabled());
-                        onNativeButtonVisibilityChangeListener.onChangeLaterButtonVisibility(registeredConsentTypes[newPage].isLaterButtonEnabled());
+                        onNativeButtonVisibilityChangeListener.onChangeAgreeButtonVisibility(jsInterfaces[newPage].isAgreeButtonEnabled());
+                        onNativeButtonVisibilityChangeListener.onChangeDisagreeButtonVisibility(jsInterfaces[newPage].isDisagreeButtonEnabled());
+                        onNativeButtonVisibilityChangeListener.onChangeLaterButtonVisibility(jsInterfaces[newPage].isLaterButtonEnabled());
                         onNativeButtonVisibilityChangeListener.onChangeTitle(webView.getTitle());
                     }
                 } else {
                     performCloseWindow();
                 }
                 if (pageIndex >= 0) {
-                    if (pageIndex >= registeredConsentTypes.length) {
+                    if (pageIndex >= jsInterfaces.length) {
                         performCloseWindow();
                         return;
                     }
