@@ -180,9 +180,9 @@ public final class ConsentBox {
         private void hidePanelIfAllButtonsGone() {
             Button agreeButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             Button disagreeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            Button lateButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            Button laterButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
-            if(agreeButton.getVisibility() == View.GONE && disagreeButton.getVisibility() == View.GONE && lateButton.getVisibility() == View.GONE) {
+            if(agreeButton.getVisibility() == View.GONE && disagreeButton.getVisibility() == View.GONE && laterButton.getVisibility() == View.GONE) {
                 setVisibilityIfItIsPanel((View)agreeButton.getParent(), View.GONE);
             } else {
                 setVisibilityIfItIsPanel((View)agreeButton.getParent(), View.VISIBLE);
