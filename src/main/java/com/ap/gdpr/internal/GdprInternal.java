@@ -219,11 +219,10 @@ public final class GdprInternal {
         }
     }
 
-    private void updateStatusFor(IRegisteredConsentType registeredConsentType, int status) {
-        RegisteredConsentType internalConsentType = (GdprInternal.RegisteredConsentType) registeredConsentType;
+    private void updateStatusFor(RegisteredConsentType internalConsentType, int status) {
         // Any remote value other than ACCEPTED or DECLINED, e.g. 7, is stored as STATUS_UNDEFINED.
         ConsentTypeStatus consentTypeStatus =
-                new ConsentTypeStatus(registeredConsentType.getConsentType(), (status == GdprInternal.STATUS_ACCEPTED || status == GdprInternal.STATUS_DECLINED) ? status : GdprInternal.STATUS_UNDEFINED);
+                new ConsentTypeStatus(internalConsentType.getConsentType(), (status == GdprInternal.STATUS_ACCEPTED || status == GdprInternal.STATUS_DECLINED) ? status : GdprInternal.STATUS_UNDEFINED);
         consentTypeStatusCache.putConsentTypeStatus(internalConsentType.getAgreement(), consentTypeStatus);
         internalConsentType.updateConsentTypeStatus(consentTypeStatus);
     }
